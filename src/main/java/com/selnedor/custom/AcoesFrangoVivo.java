@@ -25,7 +25,7 @@ public class AcoesFrangoVivo implements AcaoRotinaJava {
      */
     @Override
     public void doAction(ContextoAcao contexto) throws Exception {    	
-        String connectionUrl = "jdbc:jtds:sqlserver://192.168.1.10:1433;databaseName=DBFC;user=appuser;password=<PASSWORD>";
+        String connectionUrl = System.getProperty("dbfc.url", "jdbc:jtds:sqlserver://192.168.1.10:1433;databaseName=DBFC;user=appuser;password=<PASSWORD>");
 
         Connection con = null;
         Statement stmt = null;

@@ -14,9 +14,9 @@ public class ConexaoSqlServer implements AcaoRotinaJava {
     
 	@Override
 	public void doAction(ContextoAcao contexto) throws Exception {
-		String connectionUrl =
+		String connectionUrl = System.getProperty("dbfc.url",
 	    	    "jdbc:jtds:sqlserver://192.168.1.10:1433;"
-	    	        + "databaseName=DBFC;user=DB_USER;password=DB_PASSWORD";
+	    	        + "databaseName=DBFC;user=DB_USER;password=DB_PASSWORD");
 
 	    Connection con = null;
 	    PreparedStatement stmt = null;
