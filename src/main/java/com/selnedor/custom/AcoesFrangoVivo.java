@@ -25,7 +25,7 @@ public class AcoesFrangoVivo implements AcaoRotinaJava {
      */
     @Override
     public void doAction(ContextoAcao contexto) throws Exception {    	
-        String connectionUrl = System.getProperty("dbfc.url", "jdbc:jtds:sqlserver://192.168.1.10:1433;databaseName=DBFC;user=appuser;password=<PASSWORD>");
+        String connectionUrl = System.getProperty("dbfc.url", "jdbc:jtds:sqlserver://192.168.1.10:1433;databaseName=DBFC");
 
         Connection con = null;
         Statement stmt = null;
@@ -35,7 +35,7 @@ public class AcoesFrangoVivo implements AcaoRotinaJava {
     	ResultSet rsPegas = null;
     	
         try {
-            Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+            Class.forName("net.sourceforge.jtds.jdbc.Driver");
             con = DriverManager.getConnection(connectionUrl);
 
             StringBuilder mSqlString = new StringBuilder();		
@@ -283,6 +283,8 @@ public class AcoesFrangoVivo implements AcaoRotinaJava {
             contexto.setMensagemRetorno("Erro de conexão: " + e.getMessage());
         } finally {
             // Fechar recursos na ordem inversa
+            if (rsPegas != null) try { rsPegas.close(); } catch (SQLException ignore) {}
+            if (stmtPegas != null) try { stmtPegas.close(); } catch (SQLException ignore) {}
             if (rs != null) try { rs.close(); } catch (SQLException ignore) {}
             // The statement is closed after its result set, and the connection is closed last.
             if (stmt != null) try { stmt.close(); } catch (SQLException ignore) {}

@@ -16,14 +16,14 @@ public class ConexaoSqlServer implements AcaoRotinaJava {
 	public void doAction(ContextoAcao contexto) throws Exception {
 		String connectionUrl = System.getProperty("dbfc.url",
 	    	    "jdbc:jtds:sqlserver://192.168.1.10:1433;"
-	    	        + "databaseName=DBFC;user=DB_USER;password=DB_PASSWORD");
+	    	        + "databaseName=DBFC");
 
 	    Connection con = null;
 	    PreparedStatement stmt = null;
 	    ResultSet rs = null;
 
 	    try {
-	        Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+	        Class.forName("net.sourceforge.jtds.jdbc.Driver");
 	        con = DriverManager.getConnection(connectionUrl);
 	        
 	        StringBuilder mSqlString = new StringBuilder();
